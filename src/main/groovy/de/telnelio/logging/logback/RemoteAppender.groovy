@@ -50,9 +50,8 @@ class RemoteAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
 
   @Override
   void start() {
-    boolean authenticationEnabled = false
     // A null or empty username disables authentication and leaves the credentials provider null.
-    authenticationEnabled = username?.length() > 0
+    boolean authenticationEnabled = username?.length() > 0
 
     CredentialsProvider provider = null
     if (authenticationEnabled) {
